@@ -1,0 +1,94 @@
+package de.solnotor.bpc.opensearch.plugin;
+
+import java.io.IOException;
+
+import org.apache.logging.log4j.Logger;
+import org.opensearch.action.admin.cluster.node.info.NodeInfo;
+import org.opensearch.action.admin.cluster.node.info.NodesInfoRequest;
+import org.opensearch.action.admin.cluster.node.info.NodesInfoResponse;
+import org.opensearch.client.Client;
+import org.opensearch.cluster.service.ClusterService;
+import org.opensearch.common.component.AbstractLifecycleComponent;
+import org.opensearch.common.inject.Inject;
+import org.opensearch.common.inject.Provider;
+import org.opensearch.common.logging.Loggers;
+
+public class NodesInfo extends AbstractLifecycleComponent {
+
+    private static final Logger LOG = Loggers.getLogger(NodesInfo.class, "os-bpc-plugin");
+
+
+    private static NodesInfo INSTANCE = null;
+
+
+    private final Provider<ClusterService> clusterServiceProvider;
+
+    private final Provider<Client> clientProvider;
+
+
+    @Inject
+    public NodesInfo(Provider<ClusterService> clusterServiceProvider, Provider<Client> clientProvider) {
+        LOG.debug("NodesInfo clusterServiceProvider=" + clusterServiceProvider + ", clientProvider=" + clientProvider);
+        this.clusterServiceProvider = clusterServiceProvider;
+        this.clientProvider = clientProvider;
+    }
+
+    public static NodesInfo getInstance() {
+        return INSTANCE;
+    }
+
+    @Override
+    protected void doStart() {
+        INSTANCE = this;
+    }
+
+    @Override
+    protected void doStop() {
+
+    }
+
+    @Override
+    protected void doClose() throws IOException {
+
+    }
+
+
+
+
+    public String getLocalNodeName() throws NullPointerException {
+        String thisNodeName = null;
+        try {
+            thisNodeName = clusterServiceProvider.get().localNode().getName();
+        } catch (NullPointerException ex) {}
+        if (thisNodeName == null) {
+            throw new NullPointerException("Failed to get the name of the local node.");
+        }
+        return thisNodeName;
+    }
+
+    public boolean isThisNodeTheMasterNode() {
+        return isThisNodeTheMasterNode(getLocalNodeName());
+    }
+
+    public boolean isThisNodeTheMasterNode(String nodeName) {
+        try {
+            NodesInfoRequest nodesInfoRequest = new NodesInfoRequest("_master").clear();
+            NodesInfoResponse nodeInfos = clientProvider.get().admin().cluster().nodesInfo(nodesInfoRequest).get();
+            for (NodeInfo node : nodeInfos.getNodes()) {
+                String masterNodeName = node.getNode().getName();
+                if (nodeName.equals(masterNodeName)) {
+                    LOG.debug("isThisNodeTheMasterNode nodeName=" + nodeName + " : YES");
+                    return true;
+                }
+            }
+            LOG.debug("isThisNodeTheMasterNode nodeName=" + nodeName + " : NO");
+            return false;
+        } catch (Exception ex) {
+            LOG.error("Failed to check if the current node is the master node.", ex);
+        }
+        return false;
+    }
+
+
+
+}

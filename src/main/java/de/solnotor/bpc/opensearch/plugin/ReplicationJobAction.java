@@ -1,0 +1,15 @@
+package de.solnotor.bpc.opensearch.plugin;
+
+import java.util.Map;
+
+public interface ReplicationJobAction {
+
+    Map<String, Object> asMap();
+
+    String getType();
+
+    String getReplicationJobId();
+
+    String getServerUUID();
+
+}
