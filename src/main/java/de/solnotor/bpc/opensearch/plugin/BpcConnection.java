@@ -74,7 +74,7 @@ public class BpcConnection implements OpenSearchPluginDTO {
     this.webSocket = null;
 
     this.serverStateInfo = map.get("serverStateInfo") instanceof Map ? new ServerStateInfoDTO((Map<String, Object>)map.get("serverStateInfo")) : null;
-    this.serverLoadedModules = map.get("serverLoadedModules") instanceof List ? new LoadedModulesDTO((List<Object>)map.get("serverLoadedModules")) : null;
+    this.serverLoadedModules = map.get("serverLoadedModules") instanceof List ? new LoadedModulesDTO((List<Map<String, Object>>)map.get("serverLoadedModules")) : null;
 
     this.modifiedAtInUtc =  MapUtil.getValueAsInstant(map, "modifiedAt", TimestampUtil.nowInUtc());
   }

@@ -56,6 +56,7 @@ import java.util.function.Supplier;
 import org.apache.logging.log4j.Logger;
 import org.opensearch.action.get.GetResponse;
 import org.opensearch.client.Client;
+import org.opensearch.client.node.NodeClient;
 import org.opensearch.cluster.metadata.IndexNameExpressionResolver;
 import org.opensearch.cluster.node.DiscoveryNodes;
 import org.opensearch.cluster.service.ClusterService;
@@ -84,8 +85,11 @@ import org.opensearch.plugins.ActionPlugin;
 import org.opensearch.plugins.ClusterPlugin;
 import org.opensearch.plugins.Plugin;
 import org.opensearch.repositories.RepositoriesService;
+import org.opensearch.rest.BytesRestResponse;
+import org.opensearch.rest.RestChannel;
 import org.opensearch.rest.RestController;
 import org.opensearch.rest.RestHandler;
+import org.opensearch.rest.RestRequest;
 import org.opensearch.script.ScriptService;
 import org.opensearch.threadpool.ThreadPool;
 import org.opensearch.watcher.ResourceWatcherService;
@@ -251,7 +255,7 @@ public class BpcPlugin extends Plugin implements ActionPlugin, ClusterPlugin {
                         try {
                             // This get is synchronous and blocks the indexing thread. Any failure
                             // is logged and treated as having no previous source.
-                            GetResponse getResponse = client.prepareGet(indexName, operation.id()).execute().actionGet();
+                            GetResponse getResponse = client.prepareGet().setIndex(indexName).setId(operation.id()).execute().actionGet();
                             if (getResponse != null) {
                                 previousSource = getResponse.getSource();
                             }
@@ -317,7 +321,7 @@ public class BpcPlugin extends Plugin implements ActionPlugin, ClusterPlugin {
 
                         if (sendChangesEvent) {
                             IndexOperationDTO indexOperation = new IndexOperationDTO(indexName, aliasesOfIndex, operation.id(),
-                                    IndexOperationDTO.Operation.INDEX, operation.version(),
+                                    IndexOperationDTO.Operation.INDEX, result.getVersion(),
                                     XContentHelper.convertToMap(operation.source(), false, XContentType.JSON).v2());
                             manager.processIndexOperation(indexOperation);
                         }
@@ -335,7 +339,7 @@ public class BpcPlugin extends Plugin implements ActionPlugin, ClusterPlugin {
                     ChangesFilter filter = manager.getChangesFilters().getFilter(indexName, aliasesOfIndex);
                     if (filter != null) {
                         IndexOperationDTO indexOperation = new IndexOperationDTO(indexName, aliasesOfIndex,
-                                delete.id(), IndexOperationDTO.Operation.DELETE, delete.version(), null);
+                                delete.id(), IndexOperationDTO.Operation.DELETE, result.getVersion(), null);
                         manager.processIndexOperation(indexOperation);
                     }
                 }
@@ -390,6 +394,27 @@ public class BpcPlugin extends Plugin implements ActionPlugin, ClusterPlugin {
         result.add(new RestRefreshLookupJoinsOfReplicationJobAction());
         result.add(new RestRestartOfReplicationJobAction());
         result.add(new RestSetReplicationJobsAction());
+
+        // The handlers wait for the other nodes, for example while the cluster settings are written
+        // or a message is posted to every node. Such a wait must not take place on the network
+        // thread that received the request, because the network threads have to carry the answers
+        // and requests that are waited for. So each request is handled on a generic thread.
+        result.replaceAll(handler -> new RestHandler.Wrapper(handler) {
+            @Override
+            public void handleRequest(RestRequest request, RestChannel channel, NodeClient client) {
+                client.threadPool().generic().execute(() -> {
+                    try {
+                        super.handleRequest(request, channel, client);
+                    } catch (Exception ex) {
+                        try {
+                            channel.sendResponse(new BytesRestResponse(channel, ex));
+                        } catch (IOException ioEx) {
+                            LOG.error("Failed to send the error response.", ioEx);
+                        }
+                    }
+                });
+            }
+        });
 
         return result;
     }

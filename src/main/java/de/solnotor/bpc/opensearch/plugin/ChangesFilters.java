@@ -211,9 +211,8 @@ public class ChangesFilters {
     }
 
     /**
-     * The caller must hold FILTERS_LOCK. This returns true whenever a filter exists for the key,
-     * even if serverUUID was not among its UUIDs. As a result, removeAll reports true as soon as
-     * any filter exists.
+     * The caller must hold FILTERS_LOCK. This returns true only if serverUUID was among the UUIDs
+     * of the filter for the key.
      */
     private boolean _removeByFilterKey(final String serverUUID, final String changesFilterKey) {
         LOG.debug("_removeByFilterKey serverUUID=" + serverUUID + ", changesFilterKey=" + changesFilterKey);
@@ -221,13 +220,14 @@ public class ChangesFilters {
         if (changesFilterKey != null) {
             ChangesFilter existingFilter = filters.get(changesFilterKey);
             if (existingFilter != null) {
+                boolean belongedToServerUUID = existingFilter.belongsToServerUUID(serverUUID);
                 existingFilter.removeServerUUID(serverUUID);
                 // The filter leaves the map only when no server UUID is left on it, so it stays
                 // while other servers still use it.
                 if (!existingFilter.hasServerUUIDs()) {
                     this.filters.remove(changesFilterKey);
                 }
-                return true;
+                return belongedToServerUUID;
             }
         }
         return false;

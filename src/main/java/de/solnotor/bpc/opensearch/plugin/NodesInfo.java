@@ -3,10 +3,8 @@ package de.solnotor.bpc.opensearch.plugin;
 import java.io.IOException;
 
 import org.apache.logging.log4j.Logger;
-import org.opensearch.action.admin.cluster.node.info.NodeInfo;
-import org.opensearch.action.admin.cluster.node.info.NodesInfoRequest;
-import org.opensearch.action.admin.cluster.node.info.NodesInfoResponse;
 import org.opensearch.client.Client;
+import org.opensearch.cluster.node.DiscoveryNode;
 import org.opensearch.cluster.service.ClusterService;
 import org.opensearch.common.component.AbstractLifecycleComponent;
 import org.opensearch.common.inject.Inject;
@@ -72,14 +70,11 @@ public class NodesInfo extends AbstractLifecycleComponent {
 
     public boolean isThisNodeTheMasterNode(String nodeName) {
         try {
-            NodesInfoRequest nodesInfoRequest = new NodesInfoRequest("_master").clear();
-            NodesInfoResponse nodeInfos = clientProvider.get().admin().cluster().nodesInfo(nodesInfoRequest).get();
-            for (NodeInfo node : nodeInfos.getNodes()) {
-                String masterNodeName = node.getNode().getName();
-                if (nodeName.equals(masterNodeName)) {
-                    LOG.debug("isThisNodeTheMasterNode nodeName=" + nodeName + " : YES");
-                    return true;
-                }
+            // Read from this node's cluster state, so the check never waits on another node.
+            DiscoveryNode masterNode = clusterServiceProvider.get().state().nodes().getMasterNode();
+            if (masterNode != null && nodeName.equals(masterNode.getName())) {
+                LOG.debug("isThisNodeTheMasterNode nodeName=" + nodeName + " : YES");
+                return true;
             }
             LOG.debug("isThisNodeTheMasterNode nodeName=" + nodeName + " : NO");
             return false;

@@ -155,10 +155,9 @@ public class ReplicationJobsOrchestrator {
 
                 int maxJobsOnServer = jobsComputator.getMaxJobsPerServer();
 
-                // This works as a quota. The first servers found over the limit may keep the full
-                // max. Once getNumberOfServersWhichMustHaveMaxJobs of them are counted, later
-                // servers are capped at max - 1. Only servers that exceeded the limit are counted
-                // here, and servers exactly at max are not.
+                // This works as a quota. The first servers found at or over the limit may keep the
+                // full max. Once getNumberOfServersWhichMustHaveMaxJobs of them are counted, later
+                // servers are capped at max - 1.
                 if (processedServersWithMaxJobs >= jobsComputator.getNumberOfServersWhichMustHaveMaxJobs()) {
                     maxJobsOnServer = jobsComputator.getMaxJobsPerServer() - 1;
                 }
@@ -177,6 +176,8 @@ public class ReplicationJobsOrchestrator {
                         LOG.info("The replication job with the ID '" + stopAction.getReplicationJobId() + "' belongs to a maxed-out server '" + stopAction.getServerUUID() + "' and must be stopped.");
                         actions.add(stopAction);
                     }
+                    processedServersWithMaxJobs++;
+                } else if (replicationJobs.size() == maxJobsOnServer) {
                     processedServersWithMaxJobs++;
                 }
 
@@ -350,9 +351,8 @@ public class ReplicationJobsOrchestrator {
                     maxJobsOnServer = jobsComputator.getMaxJobsPerServer() - 1;
                 }
 
-                // Unlike the variant without latest jobs, a server holding exactly max also uses
-                // up one of the full-max slots. After that many servers have reached the limit,
-                // the rest are capped at max - 1.
+                // A server holding exactly max also uses up one of the full-max slots. After that
+                // many servers have reached the limit, the rest are capped at max - 1.
                 if (replicationJobsByServerUUID.size() > maxJobsOnServer) {
                     processedServersWithMaxJobs++;
                     // remove jobs
