@@ -72,7 +72,8 @@ start() {
     -Ehttp.port="$http" -Etransport.port="$transport" -Eos-bpc-plugin.websocket.port="$ws" \
     -Epath.data="$BASE/data-$n" -Epath.logs="$BASE/logs-$n" \
     -Ediscovery.seed_hosts=127.0.0.1:9300,127.0.0.1:9310 -Ecluster.initial_master_nodes=node-1 \
-    -Ecluster.routing.allocation.disk.threshold_enabled=false >"$BASE/node-$n.out" 2>&1 </dev/null
+    -Ecluster.routing.allocation.disk.threshold_enabled=false >"$BASE/node-$n.out" 2>&1 </dev/null \
+    || { tail -n 20 "$BASE/node-$n.out" >&2; echo "node-$n failed to start, see $BASE/logs-$n" >&2; exit 1; }
   for _ in $(seq 1 120); do
     if curl -fs "http://127.0.0.1:$http/_cluster/health" >/dev/null; then
       echo "node-$n is up: http://127.0.0.1:$http, ws://localhost:$ws/ws/_bpc"
