@@ -3,7 +3,6 @@ package de.solnotor.bpc.opensearch.plugin;
 import java.io.IOException;
 
 import org.apache.logging.log4j.Logger;
-import org.opensearch.client.Client;
 import org.opensearch.cluster.node.DiscoveryNode;
 import org.opensearch.cluster.service.ClusterService;
 import org.opensearch.common.component.AbstractLifecycleComponent;
@@ -21,14 +20,11 @@ public class NodesInfo extends AbstractLifecycleComponent {
 
     private final Provider<ClusterService> clusterServiceProvider;
 
-    private final Provider<Client> clientProvider;
-
 
     @Inject
-    public NodesInfo(Provider<ClusterService> clusterServiceProvider, Provider<Client> clientProvider) {
-        LOG.debug("NodesInfo clusterServiceProvider=" + clusterServiceProvider + ", clientProvider=" + clientProvider);
+    public NodesInfo(Provider<ClusterService> clusterServiceProvider) {
+        LOG.debug("NodesInfo clusterServiceProvider=" + clusterServiceProvider);
         this.clusterServiceProvider = clusterServiceProvider;
-        this.clientProvider = clientProvider;
     }
 
     public static NodesInfo getInstance() {
