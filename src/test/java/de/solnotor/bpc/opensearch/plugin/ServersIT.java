@@ -31,7 +31,7 @@ class ServersIT {
     void connectedServerIsListedWithItsModulesUntilItDisconnects() throws Exception {
         try (BpcServerStandIn server = Cluster.server("servers-a", NODE_1_WEBSOCKET, false, "m1", "m2")) {
             await("the modules of servers-a", 10, () -> serverUUIDs(NODE_1).contains("servers-a")
-                    && call0("/_bpc/servers").contains("\"m2\""));
+                    && String.valueOf(bodyIfOk("/_bpc/servers")).contains("\"m2\""));
 
             Map<String, Object> listed = ((List<Map<String, Object>>) Cluster.getJson(NODE_1, "/_bpc/servers").get("servers")).get(0);
             assertEquals("node-1", listed.get("nodeName"));
@@ -44,19 +44,19 @@ class ServersIT {
 
     @Test
     void masterServerIsChosenSetAndHandedOn() throws Exception {
-        await("404 while no server is connected", 10, () -> call0("/_bpc/servers/master") == null);
+        await("404 while no server is connected", 10, () -> bodyIfOk("/_bpc/servers/master") == null);
 
         try (BpcServerStandIn a = Cluster.server("master-a", NODE_1_WEBSOCKET, false);
              BpcServerStandIn b = Cluster.server("master-b", NODE_1_WEBSOCKET, false);
              BpcServerStandIn c = Cluster.server("master-c", NODE_1_WEBSOCKET, true)) {
             awaitMessage(a, m -> m.startsWith("SetAsMasterServer:::") && m.contains("\"master-a\""), 10);
-            await("master-a as master", 10, () -> call0("/_bpc/servers/master").contains("\"serverUUID\":\"master-a\""));
+            await("master-a as master", 10, () -> String.valueOf(bodyIfOk("/_bpc/servers/master")).contains("\"serverUUID\":\"master-a\""));
             await("all three servers", 10, () -> serverUUIDs(NODE_1).containsAll(List.of("master-a", "master-b", "master-c")));
 
             assertEquals(200, call("POST", NODE_1, "/_bpc/servers/master?serverUUID=master-b", null).status);
             awaitMessage(a, m -> m.startsWith("SetAsMasterServer:::") && m.contains("\"master-b\""), 10);
             awaitMessage(b, m -> m.startsWith("SetAsMasterServer:::") && m.contains("\"master-b\""), 10);
-            await("master-b as master", 10, () -> call0("/_bpc/servers/master").contains("\"serverUUID\":\"master-b\""));
+            await("master-b as master", 10, () -> String.valueOf(bodyIfOk("/_bpc/servers/master")).contains("\"serverUUID\":\"master-b\""));
 
             assertEquals(404, call("POST", NODE_1, "/_bpc/servers/master?serverUUID=unknown", null).status);
             assertEquals(400, call("POST", NODE_1, "/_bpc/servers/master?serverUUID=master-c", null).status);
@@ -64,14 +64,14 @@ class ServersIT {
 
             Cluster.disconnect(b);
             awaitMessage(a, m -> m.startsWith("SetAsMasterServer:::") && m.contains("\"master-a\""), 10);
-            await("master-a as master again", 10, () -> call0("/_bpc/servers/master").contains("\"serverUUID\":\"master-a\""));
+            await("master-a as master again", 10, () -> String.valueOf(bodyIfOk("/_bpc/servers/master")).contains("\"serverUUID\":\"master-a\""));
             Cluster.disconnect(c, a);
         }
-        await("no master", 10, () -> call0("/_bpc/servers/master") == null);
+        await("no master", 10, () -> bodyIfOk("/_bpc/servers/master") == null);
     }
 
     /** The body of a GET on node 1, or null when it does not answer 200. */
-    private static String call0(String path) {
+    private static String bodyIfOk(String path) {
         try {
             Cluster.Response response = call("GET", NODE_1, path, null);
             return response.status == 200 ? response.body : null;
