@@ -11,7 +11,7 @@
 set -euo pipefail
 
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
-OS_VERSION=1.3.20
+OS_VERSION=2.4.1
 RUN_USER=bpcnode
 BASE=${BPC_NODE_BASE:-$ROOT/build/node}
 

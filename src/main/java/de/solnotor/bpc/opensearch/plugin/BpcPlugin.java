@@ -255,7 +255,7 @@ public class BpcPlugin extends Plugin implements ActionPlugin, ClusterPlugin {
                         try {
                             // This get is synchronous and blocks the indexing thread. Any failure
                             // is logged and treated as having no previous source.
-                            GetResponse getResponse = client.prepareGet().setIndex(indexName).setId(operation.id()).execute().actionGet();
+                            GetResponse getResponse = client.prepareGet(indexName, operation.id()).execute().actionGet();
                             if (getResponse != null) {
                                 previousSource = getResponse.getSource();
                             }
