@@ -223,6 +223,12 @@ public class ClusterSettingsObserver extends AbstractLifecycleComponent {
             LOG.error("The 'connections' setting data type is not the expected String.");
             return;
         }
+        // The master-node check comes before parsing, so the master never parses this value.
+        if (manager.isThisNodeTheMasterNode()) {
+            // only process this on the non-master nodes, because only the master node *writes* the setting
+            LOG.debug("The 'connections' setting must not be processed on the master node, because it is the only one writing the setting.");
+            return;
+        }
         try {
             Map<String, Object> connectionsMap = JsonUtil.asMap((String) connectionsObject);
             if (connectionsMap == null) {

@@ -557,9 +557,10 @@ public class Manager extends AbstractLifecycleComponent {
 
     /**
      * Saves the current connections to the settings.
+     * Synchronized, so that the list is taken and written in one step and the last write holds the latest list.
      * @param connections the connections to save to the settings
      */
-    private void writeConnectionsSetting(BpcConnections connections) {
+    private synchronized void writeConnectionsSetting(BpcConnections connections) {
         LOG.debug("writeConnectionsSetting connections=...");
         try {
             String connectionsAsJson = connections.asJsonString();
