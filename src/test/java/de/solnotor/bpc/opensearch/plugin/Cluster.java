@@ -36,7 +36,10 @@ final class Cluster {
     private Cluster() {
     }
 
-    /** Starts node 1 or 2 unless this test run has started it already. */
+    /**
+     * Starts node 1 or 2 unless this test run has started it already, and fails when servers that
+     * an earlier test left behind are still listed on it.
+     */
     static synchronized void start(int node) throws Exception {
         if (STARTED.isEmpty()) {
             script("stop");
@@ -44,6 +47,12 @@ final class Cluster {
         }
         if (STARTED.add(node)) {
             assertEquals(0, script("start", String.valueOf(node)), "scripts/node.sh start " + node);
+        }
+        int port = node == 1 ? NODE_1 : NODE_2;
+        try {
+            await("no servers on node-" + node, 5, () -> serverUUIDs(port).isEmpty());
+        } catch (AssertionError ex) {
+            fail("Servers left behind on node-" + node + ": " + serverUUIDs(port));
         }
     }
 
@@ -78,6 +87,16 @@ final class Cluster {
         return JsonUtil.asMap(response.body);
     }
 
+    /** The body of a GET on the node with the given HTTP port, or null when it does not answer 200. */
+    static String bodyIfOk(int port, String path) {
+        try {
+            Response response = call("GET", port, path, null);
+            return response.status == 200 ? response.body : null;
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
     /** A stand-in connected to the websocket of the given port, with its state info and modules sent. */
     static BpcServerStandIn server(String uuid, int websocketPort, boolean maintenance, String... modules) throws Exception {
         BpcServerStandIn server = new BpcServerStandIn(uuid, "bpc-" + uuid, maintenance, true, List.of(modules));
@@ -85,14 +104,12 @@ final class Cluster {
         return server;
     }
 
-    /**
-     * Disconnects the servers one after another, each once the one before is gone from node 1 and
-     * from the connections setting. Servers that disconnect at the same moment can race in that
-     * setting and leave a connection behind.
-     */
+    /** Disconnects the servers and waits until they are gone from node 1 and from the connections setting. */
     static void disconnect(BpcServerStandIn... servers) throws InterruptedException {
         for (BpcServerStandIn server : servers) {
             server.close();
+        }
+        for (BpcServerStandIn server : servers) {
             String uuid = "\"serverUUID\":\"" + server.getServerUUID() + "\"";
             await(server.getServerUUID() + " to disconnect", 10, () -> !serverUUIDs(NODE_1).contains(server.getServerUUID())
                     && !String.valueOf(connectionsSetting()).contains(uuid));

@@ -4,6 +4,7 @@ import static de.solnotor.bpc.opensearch.plugin.Cluster.NODE_1;
 import static de.solnotor.bpc.opensearch.plugin.Cluster.NODE_1_WEBSOCKET;
 import static de.solnotor.bpc.opensearch.plugin.Cluster.await;
 import static de.solnotor.bpc.opensearch.plugin.Cluster.awaitMessage;
+import static de.solnotor.bpc.opensearch.plugin.Cluster.bodyIfOk;
 import static de.solnotor.bpc.opensearch.plugin.Cluster.call;
 import static de.solnotor.bpc.opensearch.plugin.Cluster.serverUUIDs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -48,8 +49,8 @@ class ReplicationJobsIT {
             }
             assertEquals(2, started.get("jobs-a").size());
             assertEquals(2, started.get("jobs-b").size());
-            Map<String, Object> details = Cluster.getJson(NODE_1, "/_bpc/replicationjobs/details");
-            assertEquals(true, details.get("equallyDistributed"), details.toString());
+            // The master posts the start actions before it updates the job states.
+            await("the jobs equally distributed", 10, () -> String.valueOf(bodyIfOk(NODE_1, "/_bpc/replicationjobs/details")).contains("\"equallyDistributed\":true"));
 
             // The stats come from each server's own endpoint.
             for (Map<String, Object> entry : (List<Map<String, Object>>) Cluster.getJson(NODE_1, "/_bpc/replicationjobs/stats").get("entries")) {

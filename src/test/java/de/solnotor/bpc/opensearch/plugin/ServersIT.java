@@ -4,10 +4,13 @@ import static de.solnotor.bpc.opensearch.plugin.Cluster.NODE_1;
 import static de.solnotor.bpc.opensearch.plugin.Cluster.NODE_1_WEBSOCKET;
 import static de.solnotor.bpc.opensearch.plugin.Cluster.await;
 import static de.solnotor.bpc.opensearch.plugin.Cluster.awaitMessage;
+import static de.solnotor.bpc.opensearch.plugin.Cluster.bodyIfOk;
 import static de.solnotor.bpc.opensearch.plugin.Cluster.call;
 import static de.solnotor.bpc.opensearch.plugin.Cluster.serverUUIDs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.solnotor.bpc.opensearch.plugin.utils.JsonUtil;
 import de.solnotor.bpc.stubs.BpcServerStandIn;
 
 import java.util.List;
@@ -31,7 +34,7 @@ class ServersIT {
     void connectedServerIsListedWithItsModulesUntilItDisconnects() throws Exception {
         try (BpcServerStandIn server = Cluster.server("servers-a", NODE_1_WEBSOCKET, false, "m1", "m2")) {
             await("the modules of servers-a", 10, () -> serverUUIDs(NODE_1).contains("servers-a")
-                    && String.valueOf(bodyIfOk("/_bpc/servers")).contains("\"m2\""));
+                    && String.valueOf(bodyIfOk(NODE_1, "/_bpc/servers")).contains("\"m2\""));
 
             Map<String, Object> listed = ((List<Map<String, Object>>) Cluster.getJson(NODE_1, "/_bpc/servers").get("servers")).get(0);
             assertEquals("node-1", listed.get("nodeName"));
@@ -44,37 +47,44 @@ class ServersIT {
 
     @Test
     void masterServerIsChosenSetAndHandedOn() throws Exception {
-        await("404 while no server is connected", 10, () -> bodyIfOk("/_bpc/servers/master") == null);
+        await("404 while no server is connected", 10, () -> bodyIfOk(NODE_1, "/_bpc/servers/master") == null);
 
         try (BpcServerStandIn a = Cluster.server("master-a", NODE_1_WEBSOCKET, false);
              BpcServerStandIn b = Cluster.server("master-b", NODE_1_WEBSOCKET, false);
              BpcServerStandIn c = Cluster.server("master-c", NODE_1_WEBSOCKET, true)) {
-            awaitMessage(a, m -> m.startsWith("SetAsMasterServer:::") && m.contains("\"master-a\""), 10);
-            await("master-a as master", 10, () -> String.valueOf(bodyIfOk("/_bpc/servers/master")).contains("\"serverUUID\":\"master-a\""));
-            await("all three servers", 10, () -> serverUUIDs(NODE_1).containsAll(List.of("master-a", "master-b", "master-c")));
+            // Either fit server may be chosen, the one in maintenance never.
+            await("all three servers and a master", 10, () -> masterServerUUID() != null
+                    && serverUUIDs(NODE_1).containsAll(List.of("master-a", "master-b", "master-c")));
+            String chosen = masterServerUUID();
+            assertTrue(List.of("master-a", "master-b").contains(chosen), chosen);
+            BpcServerStandIn first = chosen.equals("master-a") ? a : b;
+            BpcServerStandIn other = first == a ? b : a;
+            awaitMessage(first, m -> m.startsWith("SetAsMasterServer:::") && m.contains("\"" + chosen + "\""), 10);
 
-            assertEquals(200, call("POST", NODE_1, "/_bpc/servers/master?serverUUID=master-b", null).status);
-            awaitMessage(a, m -> m.startsWith("SetAsMasterServer:::") && m.contains("\"master-b\""), 10);
-            awaitMessage(b, m -> m.startsWith("SetAsMasterServer:::") && m.contains("\"master-b\""), 10);
-            await("master-b as master", 10, () -> String.valueOf(bodyIfOk("/_bpc/servers/master")).contains("\"serverUUID\":\"master-b\""));
+            String handedTo = other.getServerUUID();
+            assertEquals(200, call("POST", NODE_1, "/_bpc/servers/master?serverUUID=" + handedTo, null).status);
+            for (BpcServerStandIn server : List.of(a, b, c)) {
+                awaitMessage(server, m -> m.startsWith("SetAsMasterServer:::") && m.contains("\"" + handedTo + "\""), 10);
+            }
+            await(handedTo + " as master", 10, () -> handedTo.equals(masterServerUUID()));
 
             assertEquals(404, call("POST", NODE_1, "/_bpc/servers/master?serverUUID=unknown", null).status);
             assertEquals(400, call("POST", NODE_1, "/_bpc/servers/master?serverUUID=master-c", null).status);
             assertEquals(400, call("POST", NODE_1, "/_bpc/servers/master", null).status);
 
-            Cluster.disconnect(b);
-            awaitMessage(a, m -> m.startsWith("SetAsMasterServer:::") && m.contains("\"master-a\""), 10);
-            await("master-a as master again", 10, () -> String.valueOf(bodyIfOk("/_bpc/servers/master")).contains("\"serverUUID\":\"master-a\""));
-            Cluster.disconnect(c, a);
+            Cluster.disconnect(other);
+            awaitMessage(first, m -> m.startsWith("SetAsMasterServer:::") && m.contains("\"" + chosen + "\""), 10);
+            await(chosen + " as master again", 10, () -> chosen.equals(masterServerUUID()));
+            Cluster.disconnect(c, first);
         }
-        await("no master", 10, () -> bodyIfOk("/_bpc/servers/master") == null);
+        await("no master", 10, () -> bodyIfOk(NODE_1, "/_bpc/servers/master") == null);
     }
 
-    /** The body of a GET on node 1, or null when it does not answer 200. */
-    private static String bodyIfOk(String path) {
+    /** The UUID of the master server on node 1, or null while there is none. */
+    private static String masterServerUUID() {
         try {
-            Cluster.Response response = call("GET", NODE_1, path, null);
-            return response.status == 200 ? response.body : null;
+            String body = bodyIfOk(NODE_1, "/_bpc/servers/master");
+            return body == null ? null : (String) JsonUtil.asMap(body).get("serverUUID");
         } catch (Exception ex) {
             throw new IllegalStateException(ex);
         }

@@ -6,6 +6,7 @@ import static de.solnotor.bpc.opensearch.plugin.Cluster.NODE_2;
 import static de.solnotor.bpc.opensearch.plugin.Cluster.NODE_2_WEBSOCKET;
 import static de.solnotor.bpc.opensearch.plugin.Cluster.await;
 import static de.solnotor.bpc.opensearch.plugin.Cluster.awaitMessage;
+import static de.solnotor.bpc.opensearch.plugin.Cluster.bodyIfOk;
 import static de.solnotor.bpc.opensearch.plugin.Cluster.call;
 import static de.solnotor.bpc.opensearch.plugin.Cluster.serverUUIDs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -54,6 +55,29 @@ class TwoNodeClusterIT {
         } finally {
             Cluster.stop(2);
             call("DELETE", NODE_1, "/cluster-docs", null);
+        }
+    }
+
+    @Test
+    void serversThatLeaveTogetherAreGoneOnTheMasterNodeAndOnANodeThatJoinsLater() throws Exception {
+        Cluster.stop(2);
+        Cluster.start(1);
+        List<BpcServerStandIn> servers = List.of(Cluster.server("together-d", NODE_1_WEBSOCKET, false),
+                Cluster.server("together-e", NODE_1_WEBSOCKET, false), Cluster.server("together-f", NODE_1_WEBSOCKET, false));
+        try {
+            await("the three servers and a master", 10, () -> serverUUIDs(NODE_1).size() == 3
+                    && bodyIfOk(NODE_1, "/_bpc/servers/master") != null);
+            servers.forEach(BpcServerStandIn::close);
+            await("no servers on node 1", 15, () -> serverUUIDs(NODE_1).isEmpty());
+            await("no master server", 10, () -> bodyIfOk(NODE_1, "/_bpc/servers/master") == null);
+
+            // node 2 takes the servers over from the connections setting when it joins
+            Cluster.start(2);
+            assertEquals(List.of(), serverUUIDs(NODE_2));
+            assertEquals(List.of(), serverUUIDs(NODE_1));
+        } finally {
+            servers.forEach(BpcServerStandIn::close);
+            Cluster.stop(2);
         }
     }
 
