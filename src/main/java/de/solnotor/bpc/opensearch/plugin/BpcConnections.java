@@ -33,7 +33,7 @@ public class BpcConnections {
 
   private final Set<BpcConnection> connections;
 
-  private long lastUpdated;
+  private volatile long lastUpdated;
 
   /**
    * Static, so all instances of this class share one lock.

@@ -46,11 +46,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import org.apache.logging.log4j.Logger;
@@ -219,10 +219,11 @@ public class BpcPlugin extends Plugin implements ActionPlugin, ClusterPlugin {
 
         // Unlike the event listener above, the operation listener is added on every call.
         indexModule.addIndexOperationListener(new IndexingOperationListener() {
-            // Created on first use by preIndex. Each entry records whether an operation's new
-            // source equals the stored one, and postIndex removes it. Entries are added only for
-            // filters with sendIndexEventsOnlyForModifiedSources set.
-            private Map<Engine.Index, Boolean> identicalSourcesMap;
+            // Shared by the write threads of all shards of the index. Each entry records whether
+            // an operation's new source equals the stored one, and postIndex removes it, whether
+            // the operation succeeded or failed. Entries are added only for filters with
+            // sendIndexEventsOnlyForModifiedSources set.
+            private final Map<Engine.Index, Boolean> identicalSourcesMap = new ConcurrentHashMap<>();
 
             private Set<String> getAliasesOfIndex(String indexName) {
                 // Reads the aliases from the current cluster state metadata and returns a new set
@@ -278,9 +279,6 @@ public class BpcPlugin extends Plugin implements ActionPlugin, ClusterPlugin {
                             identicalSources = currentSource.equals(previousSource);
                         }
 
-                        if (identicalSourcesMap == null) {
-                            identicalSourcesMap = new HashMap<>();
-                        }
                         // The entry stays until postIndex for the same operation reads and removes
                         // it.
                         identicalSourcesMap.put(operation, identicalSources);
@@ -292,8 +290,12 @@ public class BpcPlugin extends Plugin implements ActionPlugin, ClusterPlugin {
 
             @Override
             public void postIndex(ShardId shardId, Engine.Index operation, Engine.IndexResult result) {
+                // Removing the entry first keeps the map from growing with every indexed document,
+                // also when the connections are gone by now or the operation failed.
+                Boolean identicalSources = identicalSourcesMap.remove(operation);
                 Manager manager = Manager.getInstance();
-                if (manager.getConnections().hasEntries()) {
+                // A failed operation, such as a create of an existing document, changed nothing.
+                if (result.getResultType() == Engine.Result.Type.SUCCESS && manager.getConnections().hasEntries()) {
                     String indexName = shardId.getIndexName();
                     Set<String> aliasesOfIndex = getAliasesOfIndex(indexName);
 
@@ -305,11 +307,7 @@ public class BpcPlugin extends Plugin implements ActionPlugin, ClusterPlugin {
                         if (filter.isSendIndexEventsOnlyForModifiedSources()) {
                             // If preIndex stored nothing, a filter limited to modified sources
                             // sends no event.
-                            if (identicalSourcesMap != null) {
-                                boolean identicalSources = identicalSourcesMap.get(operation);
-                                // Removing the entry after reading it keeps the map from growing
-                                // with every indexed document.
-                                identicalSourcesMap.remove(operation);
+                            if (identicalSources != null) {
                                 //send changes event only if source has been changed
                                 sendChangesEvent = !identicalSources;
                             } else {
@@ -330,9 +328,14 @@ public class BpcPlugin extends Plugin implements ActionPlugin, ClusterPlugin {
             }
 
             @Override
+            public void postIndex(ShardId shardId, Engine.Index operation, Exception ex) {
+                identicalSourcesMap.remove(operation);
+            }
+
+            @Override
             public void postDelete(ShardId shardId, Engine.Delete delete, Engine.DeleteResult result) {
                 Manager manager = Manager.getInstance();
-                if (manager.getConnections().hasEntries()) {
+                if (result.getResultType() == Engine.Result.Type.SUCCESS && manager.getConnections().hasEntries()) {
                     String indexName = shardId.getIndexName();
                     Set<String> aliasesOfIndex = getAliasesOfIndex(indexName);
 

@@ -87,6 +87,8 @@ public class ClusterSettingsObserver extends AbstractLifecycleComponent {
                         });
                         LOG.info("Cluster state listener added to ClusterService");
                     } catch (final Throwable e) {
+                        // retry from the start, also when the service was got but adding the listener failed
+                        clusterService = null;
                         try {
                             LOG.warn("Failed to add my cluster state listener to the ClusterService ... trying it again ...");
                             Thread.sleep(250);

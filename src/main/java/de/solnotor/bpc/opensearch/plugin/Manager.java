@@ -109,6 +109,9 @@ public class Manager extends AbstractLifecycleComponent {
     /** Replication jobs when lastly updated, but not processed yet by the replication jobs orchestration checker. **/
     private ReplicationJobs queuedReplicationJobs;
 
+    /** The WebSocket server to which the BPC servers connect; started with the manager, stopped when it is closed. **/
+    private final Server server;
+
     /**
      * Instantiates the BPC Manager component.
      * @param settings the settings instance which holds the configuration parameters
@@ -139,7 +142,7 @@ public class Manager extends AbstractLifecycleComponent {
 
         // Initialize and start the WebSocket server
         int port = settings.getAsInt("os-bpc-plugin.websocket.port", BpcPlugin.DEFAULT_WEBSOCKET_PORT);
-        final Server server = new Server("localhost", port, "/ws", null, WebSocket.class);
+        server = new Server("localhost", port, "/ws", null, WebSocket.class);
 
         try {
             LOG.info("Starting WebSocket server");
@@ -215,7 +218,12 @@ public class Manager extends AbstractLifecycleComponent {
      */
     @Override
     protected void doClose() throws IOException {
-        // Do nothing at the moment
+        // The server is started in the constructor, so it is stopped here and not in doStop
+        LOG.info("Stopping WebSocket server");
+        AccessController.doPrivileged((PrivilegedAction<Void>) () -> {
+            server.stop();
+            return null;
+        });
     }
 
     /**

@@ -50,7 +50,7 @@ public class NodeBroadcaster extends AbstractLifecycleComponent {
     private static final Logger LOG = Loggers.getLogger(NodeBroadcaster.class, "os-bpc-plugin");
 
 
-    private NodeBroadcaster INSTANCE = null;
+    private static NodeBroadcaster INSTANCE = null;
 
 
     private final Settings settings;
@@ -68,7 +68,7 @@ public class NodeBroadcaster extends AbstractLifecycleComponent {
         this.nodesInfo = nodesInfo;
     }
 
-    public NodeBroadcaster getInstance() {
+    public static NodeBroadcaster getInstance() {
         return INSTANCE;
     }
 
@@ -126,7 +126,7 @@ public class NodeBroadcaster extends AbstractLifecycleComponent {
 
 
     private boolean isHttpsEnabled() {
-        return settings.getAsBoolean("xpack.security.http.ssl.enabled", false);
+        return settings.getAsBoolean("plugins.security.ssl.http.enabled", false);
     }
 
     private boolean isTrustCertificatesEnabled() {
@@ -192,44 +192,53 @@ public class NodeBroadcaster extends AbstractLifecycleComponent {
         }
     }
 
+    /**
+     * The HTTP client setup for the calls to the nodes: timeouts, the basic auth user of the
+     * settings, and with HTTPS and trust_certificates set, trust of any certificate.
+     */
+    private HttpClientBuilder createHttpClientBuilder() {
+        String basicAuthUsername = settings.get("os-bpc-plugin.basicauth.username", "");
+        String basicAuthPassword = settings.get("os-bpc-plugin.basicauth.password", "");
+        HttpClientBuilder httpClientBuilder = HttpClientBuilder.create();
+        int timeoutInSeconds = 30;
+        RequestConfig customHttpClientConfig = RequestConfig.custom()
+                .setConnectTimeout(timeoutInSeconds * 1000)
+                .setConnectionRequestTimeout(timeoutInSeconds * 1000)
+                .setSocketTimeout(timeoutInSeconds * 1000)
+                .build();
+        httpClientBuilder.setDefaultRequestConfig(customHttpClientConfig);
+        if (basicAuthUsername != null && basicAuthUsername.trim().length() > 0) {
+            UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(basicAuthUsername, basicAuthPassword);
+            CredentialsProvider provider = new BasicCredentialsProvider();
+            provider.setCredentials(AuthScope.ANY, credentials);
+            httpClientBuilder.setDefaultCredentialsProvider(provider);
+        }
+        if (isHttpsEnabled() && isTrustCertificatesEnabled()) {
+            try {
+                SSLContext sslContext = SSLContextBuilder
+                        .create()
+                        .loadTrustMaterial(null, new TrustSelfSignedStrategy() {
+                            @Override
+                            public boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                                return true;
+                            }
+                        })
+                        .build();
+                httpClientBuilder.setSSLContext(sslContext);
+                httpClientBuilder.setSSLHostnameVerifier(new NoopHostnameVerifier());
+            } catch (Exception e) {
+                LOG.error("Failed to initialize the SSL context.", e);
+            }
+        }
+        return httpClientBuilder;
+    }
+
     private void postJsonMessage(URI uri, String jsonMsg) throws Exception {
         LOG.debug("postJsonMessage uri=" + uri + ", jsonMsg=" + jsonMsg);
         Object result = AccessController.doPrivileged(new PrivilegedAction() {
             @Override
             public Object run() {
-                String basicAuthUsername = settings.get("os-bpc-plugin.basicauth.username", "");
-                String basicAuthPassword = settings.get("os-bpc-plugin.basicauth.password", "");
-                HttpClientBuilder httpClientBuilder = HttpClientBuilder.create();
-                int timeoutInSeconds = 30;
-                RequestConfig customHttpClientConfig = RequestConfig.custom()
-                        .setConnectTimeout(timeoutInSeconds * 1000)
-                        .setConnectionRequestTimeout(timeoutInSeconds * 1000)
-                        .setSocketTimeout(timeoutInSeconds * 1000)
-                        .build();
-                httpClientBuilder.setDefaultRequestConfig(customHttpClientConfig);
-                if (basicAuthUsername != null && basicAuthUsername.trim().length() > 0) {
-                    UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(basicAuthUsername, basicAuthPassword);
-                    CredentialsProvider provider = new BasicCredentialsProvider();
-                    provider.setCredentials(AuthScope.ANY, credentials);
-                    httpClientBuilder.setDefaultCredentialsProvider(provider);
-                }
-                if (isHttpsEnabled() && isTrustCertificatesEnabled()) {
-                    try {
-                        SSLContext sslContext = SSLContextBuilder
-                                .create()
-                                .loadTrustMaterial(null, new TrustSelfSignedStrategy() {
-                                    @Override
-                                    public boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                                        return true;
-                                    }
-                                })
-                                .build();
-                        httpClientBuilder.setSSLContext(sslContext);
-                        httpClientBuilder.setSSLHostnameVerifier(new NoopHostnameVerifier());
-                    } catch (Exception e) {
-                        LOG.error("Failed to initialize the SSL context.", e);
-                    }
-                }
+                HttpClientBuilder httpClientBuilder = createHttpClientBuilder();
                 try (CloseableHttpClient httpClient = httpClientBuilder.build()) {
                     HttpPost httpPost = new HttpPost(uri);
                     httpPost.setEntity(new StringEntity(jsonMsg, "UTF-8"));
@@ -258,7 +267,7 @@ public class NodeBroadcaster extends AbstractLifecycleComponent {
         Object result = AccessController.doPrivileged(new PrivilegedAction() {
             @Override
             public Object run() {
-                try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
+                try (CloseableHttpClient httpClient = createHttpClientBuilder().build()) {
                     NodeInfo nodeInfo = getLocalNodeInfo();
                     URIBuilder uriBuilder = getURIBuilderForOpenSearchEndpoint(nodeInfo, path);
                     if (params != null) {

@@ -1,6 +1,7 @@
 package de.solnotor.bpc.opensearch.plugin;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class PluginDescriptorProps {
@@ -8,7 +9,9 @@ public class PluginDescriptorProps {
     private final Properties props = new Properties();
 
     public PluginDescriptorProps() throws IOException {
-        props.load(PluginDescriptorProps.class.getResourceAsStream("/plugin-descriptor.properties"));
+        try (InputStream stream = PluginDescriptorProps.class.getResourceAsStream("/plugin-descriptor.properties")) {
+            props.load(stream);
+        }
     }
 
     public Object get(String key) {

@@ -60,7 +60,7 @@ public class ReplicationJobStartAction implements ReplicationJobAction {
     if (o == null || getClass() != o.getClass()) return false;
     ReplicationJobStartAction that = (ReplicationJobStartAction) o;
     // Equality compares type, job id and server UUID.
-    return type.equals(that.type) && replicationJobId.equals(that.replicationJobId) && serverUUID.equals(that.serverUUID);
+    return type.equals(that.type) && Objects.equals(replicationJobId, that.replicationJobId) && Objects.equals(serverUUID, that.serverUUID);
   }
 
   @Override

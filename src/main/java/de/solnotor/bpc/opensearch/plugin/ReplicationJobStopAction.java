@@ -61,7 +61,7 @@ public class ReplicationJobStopAction implements ReplicationJobAction {
     if (o == null || getClass() != o.getClass()) return false;
     ReplicationJobStopAction that = (ReplicationJobStopAction) o;
     // Equality compares type, job id and server UUID.
-    return type.equals(that.type) && replicationJobId.equals(that.replicationJobId) && serverUUID.equals(that.serverUUID);
+    return type.equals(that.type) && Objects.equals(replicationJobId, that.replicationJobId) && Objects.equals(serverUUID, that.serverUUID);
   }
 
   @Override

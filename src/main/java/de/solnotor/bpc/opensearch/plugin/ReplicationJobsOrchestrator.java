@@ -423,9 +423,11 @@ public class ReplicationJobsOrchestrator {
                 ReplicationJob currentReplicationJob = currentReplicationJobs.getById(jobID);
                 ReplicationJob latestReplicationJob = latestReplicationJobs.getById(jobID);
 
-                // Updated jobs are placed again on the least-loaded server. The matching stop
-                // comes from the stop-action method.
-                if (currentReplicationJob != null && latestReplicationJob != null && currentReplicationJob.getSettingsHash() != latestReplicationJob.getSettingsHash()) {
+                // Updated jobs are placed again on the least-loaded server, unless they are
+                // disabled now or already placed as re-enabled. The matching stop comes from the
+                // stop-action method.
+                if (currentReplicationJob != null && latestReplicationJob != null && currentReplicationJob.getSettingsHash() != latestReplicationJob.getSettingsHash()
+                        && latestReplicationJob.isEnabled() && !actions.existsForReplicationJobId(jobID)) {
                     // re-assign job to a server
                     String serverUuidWithFewestNumberOfJobs = jobsPerServerDistributor.getNextServerUuidWithFewestNumberOfJobs();
 
@@ -466,8 +468,14 @@ public class ReplicationJobsOrchestrator {
             //
             for (String jobID : currentJobIDs) {
                 ReplicationJob replicationJob = currentReplicationJobs.getById(jobID);
+                ReplicationJob latestReplicationJob = latestReplicationJobs.getById(jobID);
 
-                if (replicationJob.isEnabled()) {
+                // Re-enabled and updated jobs are placed above already, and a job that is deleted
+                // in the latest jobs is not started. The enabled flag is taken from the latest jobs.
+                if (actions.existsForReplicationJobId(jobID) || latestReplicationJob == null) {
+                    continue;
+                }
+                if (latestReplicationJob.isEnabled()) {
                     // assign job to a server and only if it is enabled
                     if (replicationJob.getState() == ReplicationJob.State.STOPPED) {
                         String serverUuidWithFewestNumberOfJobs = jobsPerServerDistributor.getNextServerUuidWithFewestNumberOfJobs();

@@ -54,6 +54,8 @@ class IndexEventsIT {
             assertEquals(1, indexed.get("version"));
             assertEquals(Map.of("name", "first"), indexed.get("source"));
 
+            // A create of an existing document fails and changes nothing, so the next event is the delete.
+            assertEquals(409, call("PUT", NODE_1, "/events-docs/_create/1?refresh=true", "{\"name\":\"again\"}").status);
             call("DELETE", NODE_1, "/events-docs" + DOC, null);
             Map<String, Object> deleted = operation(server);
             assertEquals("DELETE", deleted.get("operation"));

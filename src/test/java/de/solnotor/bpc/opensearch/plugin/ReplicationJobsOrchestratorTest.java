@@ -2,6 +2,7 @@ package de.solnotor.bpc.opensearch.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -78,6 +79,19 @@ class ReplicationJobsOrchestratorTest {
         assertEquals(List.of(1, 2), sortedCounts(current, aAndB));
         assertFalse(current.getById("disable").isRunningOnSomeServer());
         assertEquals(null, current.getById("remove"));
+    }
+
+    @Test
+    void startActionsFollowTheLatestJobsWhenTheCurrentOnesAreNotUpdatedYet() {
+        ReplicationJobs current = jobs(new ReplicationJob("disable", true, 1), new ReplicationJob("changeAndDisable", true, 1),
+                new ReplicationJob("delete", true, 1), new ReplicationJob("reEnableAndChange", false, 1));
+        ReplicationJobs latest = jobs(new ReplicationJob("disable", false, 1), new ReplicationJob("changeAndDisable", false, 2),
+                new ReplicationJob("reEnableAndChange", true, 2), new ReplicationJob("new", true, 1));
+
+        Map<String, String> started = byJob(new ReplicationJobsOrchestrator(current).getReplicationJobStartActions(latest, Set.of("A", "B")));
+
+        assertEquals(Set.of("reEnableAndChange", "new"), started.keySet());
+        assertNotEquals(started.get("reEnableAndChange"), started.get("new"), "each job is counted once on its server");
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.opensearch.common.xcontent.XContentBuilder;
 import org.opensearch.common.xcontent.XContentFactory;
@@ -311,15 +312,15 @@ public class ConnectedServerDTO {
         ConnectedServerDTO that = (ConnectedServerDTO) o;
 
         // Identity rests on serverUUID alone: entries for the same server from different nodes or
-        // websockets are equal, and a hash set keeps only one of them. serverUUID must be non-null
-        // here.
-        return serverUUID.equals(that.serverUUID);
+        // websockets are equal, and a hash set keeps only one of them. serverUUID is null until
+        // the server has sent its state info.
+        return Objects.equals(serverUUID, that.serverUUID);
     }
 
     @Override
     public int hashCode() {
         // Hashes only serverUUID, consistent with equals.
-        return serverUUID.hashCode();
+        return Objects.hashCode(serverUUID);
     }
 
     @Override

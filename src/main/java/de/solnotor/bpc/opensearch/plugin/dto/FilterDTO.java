@@ -53,7 +53,7 @@ public class FilterDTO {
         if (this == o) return true;
         if (!(o instanceof FilterDTO)) return false;
         FilterDTO filter = (FilterDTO) o;
-        return sendIndexEventsOnlyForModifiedSources == filter.sendIndexEventsOnlyForModifiedSources && index.equals(filter.index);
+        return sendIndexEventsOnlyForModifiedSources == filter.sendIndexEventsOnlyForModifiedSources && Objects.equals(index, filter.index);
     }
 
     /**

@@ -156,9 +156,9 @@ public class IndexOperationDTO
 
         return version == that.version &&
             Objects.equals(timestampInUtc, that.timestampInUtc) &&
-            index.equals(that.index) &&
+            Objects.equals(index, that.index) &&
             Objects.equals(aliasesOfIndex, that.aliasesOfIndex) &&
-            id.equals(that.id) &&
+            Objects.equals(id, that.id) &&
             operation == that.operation &&
             Objects.equals(source, that.source);
     }

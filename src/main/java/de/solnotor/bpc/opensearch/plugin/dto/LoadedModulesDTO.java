@@ -2,10 +2,10 @@ package de.solnotor.bpc.opensearch.plugin.dto;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import org.opensearch.common.xcontent.XContentBuilder;
 
@@ -127,7 +127,8 @@ public class LoadedModulesDTO
 
     @Override
     public int hashCode() {
-        return Objects.hash(loadedModules);
+        // Order-insensitive, like equals.
+        return new HashSet<>(loadedModules).hashCode();
     }
 
     @Override

@@ -63,9 +63,9 @@ public class JsonUtil {
         LOG.debug("asMap bytesReference=...");
 
         if(bytesReference!=null) {
-            // The stream is closed by try-with-resources after map() has read it fully.
-            try (final InputStream bytesReferenceInputStream = bytesReference.streamInput()) {
-                XContentParser parser = JsonXContent.jsonXContent.createParser(NamedXContentRegistry.EMPTY, DeprecationHandler.THROW_UNSUPPORTED_OPERATION, bytesReferenceInputStream);
+            // The parser and the stream are closed by try-with-resources after map() has read it fully.
+            try (final InputStream bytesReferenceInputStream = bytesReference.streamInput();
+                 XContentParser parser = JsonXContent.jsonXContent.createParser(NamedXContentRegistry.EMPTY, DeprecationHandler.THROW_UNSUPPORTED_OPERATION, bytesReferenceInputStream)) {
                 return parser.map();
             }
         }

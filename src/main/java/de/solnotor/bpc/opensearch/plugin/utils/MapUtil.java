@@ -248,9 +248,12 @@ public class MapUtil {
         if(dataMap==null || key == null)
             return defaultValue;
 
-        // The default is not used for an absent key or a null value. This getter returns null in
-        // those cases.
-        return dataMap.get(key);
+        Object value = dataMap.get(key);
+
+        if(value == null)
+            return defaultValue;
+
+        return value;
     }
 
     public static Instant getValueAsInstant(Map dataMap, String key, Instant defaultValue){

@@ -4,6 +4,7 @@ import de.solnotor.bpc.opensearch.plugin.BpcPlugin;
 import de.solnotor.bpc.opensearch.plugin.dto.ConfigDTO;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Properties;
 
@@ -51,7 +52,9 @@ public class RestGetConfigAction extends BaseRestHandler {
         // Name and version are read from the plugin descriptor on the classpath, and the file is
         // loaded again on every request.
         var props = new Properties();
-        props.load(this.getClass().getResourceAsStream("/plugin-descriptor.properties"));
+        try (InputStream stream = this.getClass().getResourceAsStream("/plugin-descriptor.properties")) {
+            props.load(stream);
+        }
 
         // The port falls back to BpcPlugin.DEFAULT_WEBSOCKET_PORT when the setting is absent. The
         // JSON is built before the returned consumer runs.

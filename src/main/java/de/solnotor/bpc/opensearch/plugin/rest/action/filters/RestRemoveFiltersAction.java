@@ -48,8 +48,11 @@ public class RestRemoveFiltersAction extends BaseRestHandler {
             // Defaults to false, so a plain DELETE needs an index.
             final boolean removeAll = request.paramAsBoolean("all", Boolean.FALSE);
             // index is required only when all is not set. With all=true it stays null, and any
-            // index given in the request is ignored.
+            // index given in the request is read and ignored.
             final String index = removeAll ? null : RequestUtil.getMandatoryQueryParamAsString(request, "index");
+            if (removeAll) {
+                request.param("index");
+            }
 
             LOG.debug("serverUUID=" + serverUUID + ", all=" + removeAll + ", index=" + index);
 

@@ -38,14 +38,15 @@ public class RestGetReplicationJobsWithRuntimeStatsFromAllServersAction extends 
         LOG.debug("prepareRequest request=" + request + ", nodeClient=" + nodeClient);
 
         // Any Exception is caught here, whether it comes from the Manager or from building the
-        // JSON. It is answered with 400 and only the exception message, which may be null.
+        // JSON. It is logged and answered as a server error.
         try {
             ReplicationJobsWithRuntimeStatsFromAllServersDTO replicationJobsWithRuntimeStatsFromAllServers = Manager.getInstance().getReplicationJobsWithRuntimeStatsFromAllServers();
             XContentBuilder jsonResponse = replicationJobsWithRuntimeStatsFromAllServers.asJson();
 
             return channel -> channel.sendResponse(new BytesRestResponse(RestStatus.OK, jsonResponse));
         } catch (Exception ex) {
-            return channel -> channel.sendResponse(new BytesRestResponse(RestStatus.BAD_REQUEST, ex.getMessage()));
+            LOG.error("Failed to get the replication job stats from all servers.", ex);
+            return channel -> channel.sendResponse(new BytesRestResponse(channel, ex));
         }
     }
 }

@@ -22,7 +22,7 @@ import org.opensearch.rest.RestStatus;
  * body, wrapped in ReplicationJobsRefreshLookupJoinsActionDTO.
  */
 public class RestRefreshLookupJoinsOfAllReplicationJobsAction extends BaseRestHandler {
-    private static final Logger LOG = Loggers.getLogger(RestForcedStartOfReplicationJobAction.class, "os-bpc-plugin");
+    private static final Logger LOG = Loggers.getLogger(RestRefreshLookupJoinsOfAllReplicationJobsAction.class, "os-bpc-plugin");
 
     @Override
     public List<Route> routes() {

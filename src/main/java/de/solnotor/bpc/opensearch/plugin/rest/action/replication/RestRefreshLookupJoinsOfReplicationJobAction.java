@@ -22,7 +22,7 @@ import org.opensearch.rest.RestStatus;
  * the Manager receives comes from the body map read by ReplicationJobRefreshLookupJoinsActionDTO.
  */
 public class RestRefreshLookupJoinsOfReplicationJobAction extends BaseRestHandler {
-    private static final Logger LOG = Loggers.getLogger(RestForcedStartOfReplicationJobAction.class, "os-bpc-plugin");
+    private static final Logger LOG = Loggers.getLogger(RestRefreshLookupJoinsOfReplicationJobAction.class, "os-bpc-plugin");
 
     @Override
     public List<Route> routes() {
