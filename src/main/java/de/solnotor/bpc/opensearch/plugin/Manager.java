@@ -141,7 +141,7 @@ public class Manager extends AbstractLifecycleComponent {
         queuedReplicationJobs = null;
 
         // Initialize and start the WebSocket server
-        int port = settings.getAsInt("os-bpc-plugin.websocket.port", BpcPlugin.DEFAULT_WEBSOCKET_PORT);
+        int port = settings.getAsInt(BpcPlugin.SETTING_WEBSOCKET_PORT, BpcPlugin.DEFAULT_WEBSOCKET_PORT);
         server = new Server("localhost", port, "/ws", null, WebSocket.class);
 
         try {
@@ -524,7 +524,7 @@ public class Manager extends AbstractLifecycleComponent {
         }
 
         LOG.info("setNextAvailableServerAsMaster: There is no BPC server available");
-        writeMasterServerInfoSetting("<<NONE>>");
+        writeMasterServerInfoSetting(MasterServerInfo.NONE);
     }
 
     /**
@@ -533,7 +533,7 @@ public class Manager extends AbstractLifecycleComponent {
      */
     public void processMasterServerInfoSetting(MasterServerInfo masterServerInfo) {
         LOG.debug("processMasterServerInfoSetting masterServerInfo=" + masterServerInfo);
-        if ((masterServerInfo == null) || (masterServerInfo.getServerUUID().equals("<<NONE>>"))) {
+        if ((masterServerInfo == null) || (masterServerInfo.getServerUUID().equals(MasterServerInfo.NONE))) {
             this.masterServerInfo = null;
             LOG.info("No more master server");
 
@@ -976,7 +976,7 @@ public class Manager extends AbstractLifecycleComponent {
                     } else {
                         // Check if the connections have changed since they were last processed
                         long connectionsLastUpdated = connections.getLastUpdated();
-                        if (connectionsLastUpdated == -1) {
+                        if (connectionsLastUpdated == BpcConnections.LAST_UPDATED_NOT_INITIALIZED) {
                             LOG.debug("Nothing to do ... the BPC connections are not initialized yet");
                         } else if (connectionsLastUpdated == connectionsLastUpdatedProcessedByChecker) {
                             LOG.debug("Nothing to do ... the BPC connections are already processed");
@@ -1131,7 +1131,7 @@ public class Manager extends AbstractLifecycleComponent {
 
         // Stop the replication jobs on the connected servers given by the actions
         for (ReplicationJobAction stopAction : stopActions) {
-            ReplicationJobActionWebsocketMessage replicationJobActionWebsocketMessage = new ReplicationJobActionWebsocketMessage("StopJob", stopAction.getReplicationJobId(), stopAction.getServerUUID());
+            ReplicationJobActionWebsocketMessage replicationJobActionWebsocketMessage = new ReplicationJobActionWebsocketMessage(ReplicationJobActionWebsocketMessage.ACTION_STOP_JOB, stopAction.getReplicationJobId(), stopAction.getServerUUID());
             LOG.info("Sending a websocket message to the BPC server with the UUID '" + replicationJobActionWebsocketMessage.getServerUUID() + "' to stop the replication job with the ID '" + replicationJobActionWebsocketMessage.getJobId() + "'.");
             connections.sendWebsocketMessageToServerUUID(replicationJobActionWebsocketMessage, replicationJobActionWebsocketMessage.getServerUUID());
         }
@@ -1147,7 +1147,7 @@ public class Manager extends AbstractLifecycleComponent {
 
         // Start the replication jobs on the connected servers given by the actions
         for (ReplicationJobAction startAction : startActions) {
-            ReplicationJobActionWebsocketMessage replicationJobActionWebsocketMessage = new ReplicationJobActionWebsocketMessage("StartJob", startAction.getReplicationJobId(), startAction.getServerUUID());
+            ReplicationJobActionWebsocketMessage replicationJobActionWebsocketMessage = new ReplicationJobActionWebsocketMessage(ReplicationJobActionWebsocketMessage.ACTION_START_JOB, startAction.getReplicationJobId(), startAction.getServerUUID());
             LOG.info("Sending a websocket message to the BPC server with the UUID '" + replicationJobActionWebsocketMessage.getServerUUID() + "' to start the replication job with the ID '" + replicationJobActionWebsocketMessage.getJobId() + "'.");
             connections.sendWebsocketMessageToServerUUID(replicationJobActionWebsocketMessage, replicationJobActionWebsocketMessage.getServerUUID());
         }

@@ -130,7 +130,7 @@ public class NodeBroadcaster extends AbstractLifecycleComponent {
     }
 
     private boolean isTrustCertificatesEnabled() {
-        return settings.getAsBoolean("os-bpc-plugin.trust_certificates", false);
+        return settings.getAsBoolean(BpcPlugin.SETTING_TRUST_CERTIFICATES, false);
     }
 
     private URIBuilder getURIBuilderForOpenSearchEndpoint(NodeInfo nodeInfo, String path) {
@@ -197,8 +197,8 @@ public class NodeBroadcaster extends AbstractLifecycleComponent {
      * settings, and with HTTPS and trust_certificates set, trust of any certificate.
      */
     private HttpClientBuilder createHttpClientBuilder() {
-        String basicAuthUsername = settings.get("os-bpc-plugin.basicauth.username", "");
-        String basicAuthPassword = settings.get("os-bpc-plugin.basicauth.password", "");
+        String basicAuthUsername = settings.get(BpcPlugin.SETTING_BASICAUTH_USERNAME, "");
+        String basicAuthPassword = settings.get(BpcPlugin.SETTING_BASICAUTH_PASSWORD, "");
         HttpClientBuilder httpClientBuilder = HttpClientBuilder.create();
         int timeoutInSeconds = 30;
         RequestConfig customHttpClientConfig = RequestConfig.custom()

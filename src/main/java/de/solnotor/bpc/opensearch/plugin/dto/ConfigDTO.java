@@ -1,5 +1,6 @@
 package de.solnotor.bpc.opensearch.plugin.dto;
 
+import de.solnotor.bpc.opensearch.plugin.BpcPlugin;
 import de.solnotor.bpc.opensearch.plugin.utils.MapUtil;
 
 import java.io.IOException;
@@ -212,8 +213,8 @@ public class ConfigDTO {
          * @param websocketMap websocket map
          */
         public Websocket(Map<String, Object> websocketMap) {
-            // A missing port falls back to 9201, the port shown in the class example.
-            this.port  = MapUtil.getValueAsInt(websocketMap, "port", 9201);
+            // A missing port falls back to the default websocket port, 9201 as in the class example.
+            this.port  = MapUtil.getValueAsInt(websocketMap, "port", BpcPlugin.DEFAULT_WEBSOCKET_PORT);
         }
 
         /**

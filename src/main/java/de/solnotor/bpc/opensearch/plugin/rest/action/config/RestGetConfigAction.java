@@ -58,7 +58,7 @@ public class RestGetConfigAction extends BaseRestHandler {
 
         // The port falls back to BpcPlugin.DEFAULT_WEBSOCKET_PORT when the setting is absent. The
         // JSON is built before the returned consumer runs.
-        ConfigDTO config = new ConfigDTO(settings.getAsInt("os-bpc-plugin.websocket.port", BpcPlugin.DEFAULT_WEBSOCKET_PORT), (String)props.get("name"), (String)props.get("version"));
+        ConfigDTO config = new ConfigDTO(settings.getAsInt(BpcPlugin.SETTING_WEBSOCKET_PORT, BpcPlugin.DEFAULT_WEBSOCKET_PORT), (String)props.get("name"), (String)props.get("version"));
         XContentBuilder jsonResponse = config.asJson();
 
         return channel -> channel.sendResponse(new BytesRestResponse(RestStatus.OK, jsonResponse));
