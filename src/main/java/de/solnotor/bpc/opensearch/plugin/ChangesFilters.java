@@ -188,9 +188,9 @@ public class ChangesFilters {
             // Iterates over a copy of the keys, because _removeByFilterKey may remove entries from
             // the map. Removing from keySet while looping over it directly would throw
             // ConcurrentModificationException.
-            Set<String> existingsKeys = new HashSet<>(filters.keySet());
-            for (String existingsKey : existingsKeys) {
-                if (this._removeByFilterKey(serverUUID, existingsKey)) {
+            Set<String> existingKeys = new HashSet<>(filters.keySet());
+            for (String existingKey : existingKeys) {
+                if (this._removeByFilterKey(serverUUID, existingKey)) {
                     removed = true;
                 }
             }

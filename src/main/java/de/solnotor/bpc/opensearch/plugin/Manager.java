@@ -902,7 +902,7 @@ public class Manager extends AbstractLifecycleComponent {
      * @param websocketMessage the content of the broadcast message
      */
     public void forwardWebsocketMessageToConnectedServers(String sendFromOpenSearchNode, BroadcastToWebsocketMessage websocketMessage) {
-        LOG.debug("forwardWebsocketMessageToConnectedServer sendFromOpenSearchNode=" + sendFromOpenSearchNode + ", websocketMessage=" + websocketMessage);
+        LOG.debug("forwardWebsocketMessageToConnectedServers sendFromOpenSearchNode=" + sendFromOpenSearchNode + ", websocketMessage=" + websocketMessage);
 
         PlainTextWebsocketMessage websocketMessageToSend = new PlainTextWebsocketMessage(websocketMessage.getMessage());
         connections.sendWebsocketMessageToServerUUIDs(websocketMessageToSend, websocketMessage.getReceivers());
@@ -1230,7 +1230,7 @@ public class Manager extends AbstractLifecycleComponent {
      * @param refreshLookupJoinsAction the refresh lookup joins of a replication job action to be processed by the websocket sessions on this OpenSearch node
      */
     public void refreshLookupJoinsOfReplicationJobOnConnectedServers(String sendFromOpenSearchNode, ReplicationJobRefreshLookupJoinsActionDTO refreshLookupJoinsAction) {
-        LOG.debug("restartOfReplicationJobOnConnectedServers sendFromOpenSearchNode=" + sendFromOpenSearchNode + ", refreshLookupJoinsAction=" + refreshLookupJoinsAction);
+        LOG.debug("refreshLookupJoinsOfReplicationJobOnConnectedServers sendFromOpenSearchNode=" + sendFromOpenSearchNode + ", refreshLookupJoinsAction=" + refreshLookupJoinsAction);
 
         // Send the RefreshLookupJoinsOfReplicationJobWebsocketMessage to all connected servers and let the servers do their filtering when the message receives a connected server.
         RefreshLookupJoinsOfReplicationJobWebsocketMessage refreshLookupJoinsOfReplicationJobWebsocketMessage = new RefreshLookupJoinsOfReplicationJobWebsocketMessage(refreshLookupJoinsAction);

@@ -83,7 +83,7 @@ class ReplicationJobsPerServerDistributor {
         LOG.debug("getServerUuidWithFewestNumberOfJobs numberOfJobsPerServerUUID=" + numberOfJobsPerServerUUID);
 
         // Create an variable to hold the smallest number
-        String serverUuidwithLowestValue = null;
+        String serverUuidWithLowestValue = null;
         // The strict < keeps the first server met among equal counts, and that depends on HashMap
         // iteration order. With an empty map, null is returned.
         Integer lowestValue = Integer.MAX_VALUE;
@@ -95,12 +95,12 @@ class ReplicationJobsPerServerDistributor {
             // Check if current number is less than our current smallest
             if (numberOfJobs < lowestValue) {
                 // Assign lowestValue to be the current number
-                serverUuidwithLowestValue = serverUUID;
+                serverUuidWithLowestValue = serverUUID;
                 lowestValue = numberOfJobs;
             }
         }
 
-        return serverUuidwithLowestValue;
+        return serverUuidWithLowestValue;
     }
 
 

@@ -24,12 +24,12 @@ public class ChangesFilterRemoveAllActionDTO implements OpenSearchPluginDTO {
     /**
      * Creates a new ChangesFilterRemoveAllAction object.
      *
-     * @param id ID of the server that will no longer receive any event
+     * @param serverUUID ID of the server that will no longer receive any event
      */
-    public ChangesFilterRemoveAllActionDTO(String id) {
-        // A null id throws NullPointerException; the value is stored and serialized as serverUUID.
-        Objects.requireNonNull(id, "serverUUID cannot be null");
-        this.serverUUID = id;
+    public ChangesFilterRemoveAllActionDTO(String serverUUID) {
+        // A null serverUUID throws NullPointerException.
+        Objects.requireNonNull(serverUUID, "serverUUID cannot be null");
+        this.serverUUID = serverUUID;
     }
 
     /**

@@ -48,10 +48,10 @@ public class InterpluginReplicationJobRestartAction extends BaseRestHandler {
                 // fromNode error message.
                 String sendFromOpenSearchNode = RequestUtil.getMandatoryQueryParamAsString(request, "fromNode");
                 Map<String, Object> msgBodyMap = RequestUtil.getMandatoryJsonBodyAsMap(request);
-                ReplicationJobRestartActionDTO startAction = new ReplicationJobRestartActionDTO(msgBodyMap);
+                ReplicationJobRestartActionDTO restartAction = new ReplicationJobRestartActionDTO(msgBodyMap);
                 // The restart call finishes inside prepareRequest. An OK reply means it returned
                 // without throwing.
-                Manager.getInstance().restartOfReplicationJobOnConnectedServers(sendFromOpenSearchNode, startAction);
+                Manager.getInstance().restartOfReplicationJobOnConnectedServers(sendFromOpenSearchNode, restartAction);
 
                 return channel -> {
                     channel.sendResponse(new BytesRestResponse(RestStatus.OK, "OK"));
