@@ -81,8 +81,7 @@ public class BpcConnections {
       Object entries = connectionsMap.get("entries");
       if (entries instanceof List) {
         result = new HashSet<>();
-        List<?> list = (List<?>)entries;
-        for (Object listEntry: list) {
+        for (Object listEntry: (List<?>) entries) {
           if (listEntry instanceof Map) {
             BpcConnection connection = new BpcConnection((Map<String, Object>) listEntry);
             result.add(connection);

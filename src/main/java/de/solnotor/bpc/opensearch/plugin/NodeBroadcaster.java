@@ -238,8 +238,7 @@ public class NodeBroadcaster extends AbstractLifecycleComponent {
         Object result = AccessController.doPrivileged(new PrivilegedAction() {
             @Override
             public Object run() {
-                HttpClientBuilder httpClientBuilder = createHttpClientBuilder();
-                try (CloseableHttpClient httpClient = httpClientBuilder.build()) {
+                try (CloseableHttpClient httpClient = createHttpClientBuilder().build()) {
                     HttpPost httpPost = new HttpPost(uri);
                     httpPost.setEntity(new StringEntity(jsonMsg, "UTF-8"));
                     httpPost.setHeader("User-Agent", "os-bpc-plugin");

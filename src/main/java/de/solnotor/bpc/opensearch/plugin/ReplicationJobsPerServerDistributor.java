@@ -46,7 +46,7 @@ class ReplicationJobsPerServerDistributor {
     public int getNumberOfJobsOnServer(String serverUUID) {
         // A null or unknown server UUID counts as 0 jobs rather than failing.
         if (serverUUID != null && numberOfJobsPerServer.containsKey(serverUUID)) {
-            return (int) numberOfJobsPerServer.get(serverUUID);
+            return numberOfJobsPerServer.get(serverUUID);
         }
 
         return 0;

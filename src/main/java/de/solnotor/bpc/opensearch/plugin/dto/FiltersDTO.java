@@ -53,15 +53,13 @@ public class FiltersDTO
 
     public void addAsObject(XContentBuilder builder)
         throws IOException {
-        {
-            builder.startObject();
-            builder.startArray("filters");
-            for (FilterDTO filter : filters) {
-                filter.addAsObject(builder);
-            }
-            builder.endArray();
-            builder.endObject();
+        builder.startObject();
+        builder.startArray("filters");
+        for (FilterDTO filter : filters) {
+            filter.addAsObject(builder);
         }
+        builder.endArray();
+        builder.endObject();
     }
 
     public boolean isEmpty() {
